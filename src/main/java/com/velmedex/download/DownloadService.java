@@ -189,7 +189,7 @@ public class DownloadService extends Service {
         // This authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws IllegalArgumentException.
         viewIntent.setDataAndType(FileProvider.getUriForFile(DownloadService.this,
-                "com.velmedex.byt" + DownloadConstants.str_suffix_provider, savePath), action == SERVICE_DOWNLOAD_MP3 ? DownloadConstants.str_for_mimetype_Audio_Mpeg : DownloadConstants.str_for_mimetype_Video_Mpeg);
+                "com.example.byt" + DownloadConstants.str_suffix_provider, savePath), action == SERVICE_DOWNLOAD_MP3 ? DownloadConstants.str_for_mimetype_Audio_Mpeg : DownloadConstants.str_for_mimetype_Video_Mpeg);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         getApplicationContext(),

@@ -32,25 +32,25 @@ public class FeedbackDialog extends DialogFragment implements DownloadListener {
         mContext = getActivity();
         View view = inflater.inflate(R.layout.vvmymghyyekcc, container, false);
         TextView submit_suggestion = (TextView) view.findViewById(R.id.DEECwvXfSMRKCI);
-        submit_suggestion.setText(Dec_Str.getInstance().decryptedstr(getString(R.string.gpFOFQGFsrGoq)));
+        submit_suggestion.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.gpFOFQGFsrGoq)));
 
         final TextView contact = (TextView) view.findViewById(R.id.xqNSyKyx);
-        contact.setText(Dec_Str.getInstance().decryptedstr(getString(R.string.VLfLOjlFSyPlF)));
+        contact.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.VLfLOjlFSyPlF)));
         TextView message = (TextView) view.findViewById(R.id.AAGQYvUDkyPFYtZ);
-        message.setText(Dec_Str.getInstance().decryptedstr(getString(R.string.lnOMpazwm)));
+        message.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.lnOMpazwm)));
         RadioButton radioBug = (RadioButton) view.findViewById(R.id.bpYcXMzNbKaBw);
-        radioBug.setText(Dec_Str.getInstance().decryptedstr(getString(R.string.sEANVVdcxhvPQrw)));
+        radioBug.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.sEANVVdcxhvPQrw)));
         final RadioButton radioSuggestion = (RadioButton) view.findViewById(R.id.ilvruvQViIjDRN);
-        radioSuggestion.setText(Dec_Str.getInstance().decryptedstr(getString(R.string.LZWAezKDhWMFMj)));
+        radioSuggestion.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.LZWAezKDhWMFMj)));
         Button btn_cancel = (Button) view.findViewById(R.id.qvJrNWWNVu);
-        btn_cancel.setText(Dec_Str.getInstance().decryptedstr(getString(R.string.PyVMgMtHuAlmRwh)));
+        btn_cancel.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.PyVMgMtHuAlmRwh)));
         Button btn_submit = (Button) view.findViewById(R.id.QyDHLyLgvnB);
-        btn_submit.setText(Dec_Str.getInstance().decryptedstr(getString(R.string.MteYJnvOmnUFEc)));
+        btn_submit.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.MteYJnvOmnUFEc)));
         final EditText textContact = (EditText) view.findViewById(R.id.AyEAusnFSsXlie);
-        textContact.setHint(Dec_Str.getInstance().decryptedstr(getString(R.string.MOBdIaXcejDFlX)));
+        textContact.setHint(StringDecryptor.getInstance().decryptedstr(getString(R.string.MOBdIaXcejDFlX)));
         textContact.requestFocus();
         final EditText text = (EditText) view.findViewById(R.id.hOteHDGianSMcm);
-        text.setHint(Dec_Str.getInstance().decryptedstr(getString(R.string.iBsBzWZTJifNgS)));
+        text.setHint(StringDecryptor.getInstance().decryptedstr(getString(R.string.iBsBzWZTJifNgS)));
 
         // requestFeature only works before the dialog's content is set, and the returned view is
         // attached after this method returns.
@@ -72,7 +72,7 @@ public class FeedbackDialog extends DialogFragment implements DownloadListener {
                 // Messages of 0 to 2 characters get a toast and nothing is sent. For example, "ok"
                 // (2) is refused and "bug" (3) is sent. Whitespace counts, so three spaces pass.
                 if (str.length() <= 2) {
-                    Toast.makeText(mContext, Dec_Str.getInstance().decryptedstr(getString(R.string.VVlkoEPuzq)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, StringDecryptor.getInstance().decryptedstr(getString(R.string.VVlkoEPuzq)), Toast.LENGTH_SHORT).show();
                 } else {
                     // feedback type: 2 for a suggestion, 1 for a bug report
                     SubmitTask t = new SubmitTask(mContext, FeedbackDialog.this);
@@ -91,7 +91,7 @@ public class FeedbackDialog extends DialogFragment implements DownloadListener {
     @Override
     public void preExecute() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-        alertDialogBuilder.setTitle(Dec_Str.getInstance().decryptedstr(getString(R.string.jwFDqXIRwtWbBM)));
+        alertDialogBuilder.setTitle(StringDecryptor.getInstance().decryptedstr(getString(R.string.jwFDqXIRwtWbBM)));
         // The user cannot close the wait dialog. In this class it is closed only in postExecute,
         // when the result is a String.
         alertDialogBuilder.setCancelable(false);
@@ -107,22 +107,22 @@ public class FeedbackDialog extends DialogFragment implements DownloadListener {
             String s = (String) object;
             // Both strings are trimmed and compared ignoring case. Any other reply shows the
             // failure dialog.
-            if (s.trim().equalsIgnoreCase(Dec_Str.getInstance().decryptedstr(mContext.getString(R.string.aTLtQmVuHYsCv)).trim())) {
+            if (s.trim().equalsIgnoreCase(StringDecryptor.getInstance().decryptedstr(mContext.getString(R.string.aTLtQmVuHYsCv)).trim())) {
                 mDialog.dismiss();
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
 
-                dialogBuilder.setTitle(Dec_Str.getInstance().decryptedstr(getString(R.string.pnjJkEqaUS)));
-                dialogBuilder.setMessage(Dec_Str.getInstance().decryptedstr(getString(R.string.WxKpweuaRNl)));
+                dialogBuilder.setTitle(StringDecryptor.getInstance().decryptedstr(getString(R.string.pnjJkEqaUS)));
+                dialogBuilder.setMessage(StringDecryptor.getInstance().decryptedstr(getString(R.string.WxKpweuaRNl)));
 
-                dialogBuilder.setPositiveButton(Dec_Str.getInstance().decryptedstr(getString(R.string.ErgpPWXj)), null);
+                dialogBuilder.setPositiveButton(StringDecryptor.getInstance().decryptedstr(getString(R.string.ErgpPWXj)), null);
                 AlertDialog alert = dialogBuilder.create();
                 alert.show();
             } else {
                 mDialog.dismiss();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-                alertDialogBuilder.setTitle(Dec_Str.getInstance().decryptedstr(getString(R.string.BULgTOLtTYg)));
-                alertDialogBuilder.setMessage(Dec_Str.getInstance().decryptedstr(getString(R.string.PzZcAcMsxLkB)));
-                alertDialogBuilder.setPositiveButton(Dec_Str.getInstance().decryptedstr(getString(R.string.ErgpPWXj)), null);
+                alertDialogBuilder.setTitle(StringDecryptor.getInstance().decryptedstr(getString(R.string.BULgTOLtTYg)));
+                alertDialogBuilder.setMessage(StringDecryptor.getInstance().decryptedstr(getString(R.string.PzZcAcMsxLkB)));
+                alertDialogBuilder.setPositiveButton(StringDecryptor.getInstance().decryptedstr(getString(R.string.ErgpPWXj)), null);
                 AlertDialog alert = alertDialogBuilder.create();
                 alert.show();
             }

@@ -1,0 +1,8 @@
+package com.velmedex.download;
+
+/** Told when a background task starts and what it ended with. */
+interface DownloadListener {
+    void preExecute();
+
+    void postExecute(Object result);
+}
