@@ -259,13 +259,13 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 						  Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 						  if(t.filePath != null)
 						  {
-							  Uri uri = Uri.fromFile(new File(t.filePath));
+							  Uri uri = FileProvider.getUriForFile(mContext, "com.example.byt" + DownloadConstants.str_suffix_provider, new File(t.filePath));
 							  intent.setType(DownloadConstants.str_for_mimetype_Audio_Mpeg);
 							  intent.putExtra(Intent.EXTRA_STREAM, uri);
 						  }
 						  else
 						  {
-							  Uri uri = Uri.fromFile(new File(t.filePathVideo));
+							  Uri uri = FileProvider.getUriForFile(mContext, "com.example.byt" + DownloadConstants.str_suffix_provider, new File(t.filePathVideo));
 							  intent.setType(DownloadConstants.str_for_mimetype_Video_Mpeg);
 							  intent.putExtra(Intent.EXTRA_STREAM, uri);
 						  }

@@ -15,15 +15,17 @@ class TrackRetriever {
 
     private final SearchResultListener mListener;
     private final Context mContext;
-    private final boolean isTester;
     private String mQuery;
     private String mNextPageToken;
     private PageTask mTask;
 
+    /**
+     * isTester is tester mode as the search page was built; each search reads it again, since the
+     * update check may turn it on after that.
+     */
     TrackRetriever(SearchResultListener listener, Context context, boolean isTester) {
         this.mListener = listener;
         this.mContext = context.getApplicationContext();
-        this.isTester = isTester;
     }
 
     /** A new request searches the query's first page; otherwise the last query's next page, if any. */
@@ -32,7 +34,7 @@ class TrackRetriever {
             if (query == null)
                 return;
             // tester mode looks for the tracks with lyrics
-            mQuery = isTester ? query + " " + DownloadConstants.strLyrics : query;
+            mQuery = AppConfig.getInstance(mContext).isTester ? query + " " + DownloadConstants.strLyrics : query;
             mNextPageToken = null;
             if (mTask != null)
                 mTask.cancel(true);

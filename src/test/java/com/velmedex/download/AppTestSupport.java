@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +47,21 @@ public abstract class AppTestSupport {
         setStatic(DownloadDatabase.class, "mInstance", null);
         setStatic(AppConfig.class, "mInstance", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
         DownloadConstants.isMp4ButtonEnabled = true;
         DownloadConstants.iAd = 0;
+    }
+
+    /** Lets the background tasks a test started end within it, not in the next one. */
+    @After
+    public void drainBackgroundWork() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            while (!done.await(20, TimeUnit.MILLISECONDS))
+                shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
