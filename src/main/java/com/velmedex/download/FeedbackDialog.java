@@ -101,10 +101,10 @@ public class FeedbackDialog extends DialogFragment implements DownloadListener {
 
     @Override
     public void postExecute(Object object) {
-        // A result that is not a String, including null, leaves the wait dialog showing and this
-        // form open.
-        if ((object instanceof String)) {
-            String s = (String) object;
+        // No answer (null) counts as a failure. A result of another type leaves the wait dialog
+        // showing and this form open.
+        if (object == null || object instanceof String) {
+            String s = object == null ? "" : (String) object;
             // Both strings are trimmed and compared ignoring case. Any other reply shows the
             // failure dialog.
             if (s.trim().equalsIgnoreCase(StringDecryptor.getInstance().decryptedstr(mContext.getString(R.string.aTLtQmVuHYsCv)).trim())) {

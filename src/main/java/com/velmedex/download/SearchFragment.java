@@ -512,7 +512,7 @@ public class SearchFragment extends Fragment implements SearchResultListener {
                             .into(target);
                 }
 
-                holder.btnPreview.setVisibility(View.VISIBLE);
+                holder.btnPreview.setVisibility(AppConfig.getInstance(mContext).isTester ? View.GONE : View.VISIBLE);
 
                 // While a preview plays, convertingWith is forced to -1 so the status layout
                 // cannot compete with the seekbar.
@@ -686,7 +686,7 @@ public class SearchFragment extends Fragment implements SearchResultListener {
         }
 
         private void setButtonMp3Normal(ViewHolderRecycler holder) {
-            holder.btnMp3.setVisibility(View.VISIBLE);
+            holder.btnMp3.setVisibility(AppConfig.getInstance(mContext).isTester ? View.GONE : View.VISIBLE);
 
             holder.btnMp3Queued.setVisibility(View.GONE);
 
@@ -1541,7 +1541,8 @@ public class SearchFragment extends Fragment implements SearchResultListener {
 
             });
 
-            itemView.setOnClickListener(this);
+            if (!AppConfig.getInstance(context).isTester)
+                itemView.setOnClickListener(this);
 
         }
 

@@ -105,7 +105,7 @@ class UpdateCheckTask extends AsyncTask<Integer, Void, String> {
                     case 1:
                         int adID = json.getInt(DownloadConstants.strI);
 
-                        if (pref.getBoolean(DownloadConstants.strPref_dont_show_ad_id + adID, false)) return;
+                        if (pref.getBoolean(DownloadConstants.strPref_dont_show_ad_id + adID, false)) break;
 
                         new AlertDialog.Builder(mContext.get())
                                 .setTitle(json.getString(DownloadConstants.strTi))
@@ -141,7 +141,7 @@ class UpdateCheckTask extends AsyncTask<Integer, Void, String> {
                     case 2:
                         try {
                             String packageName = json.getString(DownloadConstants.strPn);
-                            if (packageName.equals(mContext.get().getPackageName())) return;
+                            if (packageName.equals(mContext.get().getPackageName())) break;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
