@@ -147,8 +147,8 @@ public class DownloadService extends Service {
         // key is already waiting in the queue, is the job now running, or is still marked
         // cancelled.
         if (!mServiceHandler.hasMessages(msg.what) && !(handlerWorkingWhat == msg.what) && !cancelledOperations.contains(msg.what)) {
-            mServiceHandler.sendMessage(msg);
             notifyDownloadQueued(t, action);
+            mServiceHandler.sendMessage(msg);
         }
     }
 
@@ -575,7 +575,7 @@ public class DownloadService extends Service {
                                                     Log.e(String.valueOf(65), file2.getAbsolutePath());
                                                 }
                                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                                                 byte[] image = stream.toByteArray();
                                                 Mp3File song = new Mp3File(file2.getAbsolutePath());
                                                 ID3v2 id3v2Tag;
