@@ -3,6 +3,7 @@ package com.velmedex.download;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -11,11 +12,11 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,15 +53,13 @@ public abstract class AppTestSupport {
         DownloadConstants.iAd = 0;
     }
 
-    /** Lets the background tasks a test started end within it, not in the next one. */
+    /** Lets the background tasks started so far end, within the test and not in the next one. */
     @After
-    public void drainBackgroundWork() throws Exception {
+    public void drain() {
         for (int i = 0; i < 2; i++) {
             CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            while (!done.await(20, TimeUnit.MILLISECONDS))
-                shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(() -> done.getCount() == 0);
         }
     }
 
@@ -110,12 +109,29 @@ public abstract class AppTestSupport {
     void search(String query) {
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
         waitFor(() -> results().getAdapter().getItemCount() > 0 && row(0, R.id.XyMAmLiWHWAtiyY) != null
-                && ((android.widget.TextView) row(0, R.id.XyMAmLiWHWAtiyY)).length() > 0);
+                && text(0, R.id.XyMAmLiWHWAtiyY).length() > 0);
     }
 
     /** A view of the search page's row at the position, scrolled into sight. */
     View row(int position, int id) {
         return row(results(), position, id);
+    }
+
+    String text(int position, int id) {
+        return text(results(), position, id);
+    }
+
+    static String text(RecyclerView list, int position, int id) {
+        View v = row(list, position, id);
+        return v == null ? "" : ((TextView) v).getText().toString();
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    static String title(Dialog d) {
+        return text(d, android.support.v7.appcompat.R.id.alertTitle);
     }
 
     static View row(RecyclerView list, int position, int id) {

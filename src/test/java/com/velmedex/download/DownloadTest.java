@@ -229,10 +229,6 @@ public class DownloadTest extends AppTestSupport {
         return row(pos, id).getVisibility() == VISIBLE;
     }
 
-    static String text(android.support.v7.widget.RecyclerView list, int pos, int id) {
-        return ((TextView) row(list, pos, id)).getText().toString();
-    }
-
     static boolean asked(Predicate<String> p) {
         return StubServer.requests().stream().anyMatch(p);
     }

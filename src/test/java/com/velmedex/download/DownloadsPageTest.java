@@ -41,7 +41,7 @@ public class DownloadsPageTest extends AppTestSupport {
     public void databaseListedAndSearchRowsShowDownloadedButtons() {
         assertEquals(2, downloads().getAdapter().getItemCount());
         assertEquals(TITLE + " " + TITLE + " " + DownloadConstants.fa_music + DownloadConstants.fa_video,
-                text(0, R.id.NsPUDbvtmzojS) + " " + text(1, R.id.NsPUDbvtmzojS) + " " + text(0, R.id.teLBHckLnFkEAz) + text(1, R.id.teLBHckLnFkEAz));
+                text(downloads(), 0, R.id.NsPUDbvtmzojS) + " " + text(downloads(), 1, R.id.NsPUDbvtmzojS) + " " + text(downloads(), 0, R.id.teLBHckLnFkEAz) + text(downloads(), 1, R.id.teLBHckLnFkEAz));
         search("song");
         assertButtons(0, View.GONE, View.VISIBLE, View.GONE, View.VISIBLE);
         assertButtons(1, View.VISIBLE, View.GONE, View.VISIBLE, View.GONE);
@@ -156,7 +156,4 @@ public class DownloadsPageTest extends AppTestSupport {
         return (View) row(downloads(), position, R.id.JnXiDLsjAp).getParent();
     }
 
-    private String text(int position, int id) {
-        return ((TextView) row(downloads(), position, id)).getText().toString();
-    }
 }

@@ -64,7 +64,4 @@ public class FeedbackTest extends AppTestSupport {
         return d;
     }
 
-    private static String title(Dialog d) {
-        return ((TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
-    }
 }

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -74,9 +73,9 @@ public class PreviewLyricsTest extends AppTestSupport {
         row(0, R.id.teLBHckLnFkEAz).performClick();
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.lyrics_searching)));
         Dialog d = lyrics("Morning Rain Song");
-        assertEquals("Rain on the glass\nGrey light on the floor\nI put the kettle on\nAnd wait by the door\n\n", message(d));
+        assertEquals("Rain on the glass\nGrey light on the floor\nI put the kettle on\nAnd wait by the door\n\n", text(d, android.R.id.message));
         row(2, R.id.teLBHckLnFkEAz).performClick();
-        assertEquals(activity.getString(R.string.lyrics_not_found), message(lyrics("The Kitchen Song")));
+        assertEquals(activity.getString(R.string.lyrics_not_found), text(lyrics("The Kitchen Song"), android.R.id.message));
     }
 
     private DataSource media(String id) {
@@ -100,10 +99,6 @@ public class PreviewLyricsTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String text(int position, int id) {
-        return ((TextView) row(position, id)).getText().toString();
-    }
-
     private static void touch(View v, float x) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, v.getHeight() / 2f, 0));
@@ -114,12 +109,9 @@ public class PreviewLyricsTest extends AppTestSupport {
     private static Dialog lyrics(String title) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals(title, ((TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(title, title(d));
         d.dismiss();
         return d;
     }
 
-    private static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
 }

@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -114,11 +113,6 @@ public class SearchTest extends AppTestSupport {
 
     private int count() {
         return results().getAdapter().getItemCount();
-    }
-
-    private String text(int position, int id) {
-        View v = row(position, id);
-        return v == null ? "" : ((TextView) v).getText().toString();
     }
 
     private View progress() {

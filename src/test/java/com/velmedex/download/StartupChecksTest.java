@@ -7,14 +7,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -164,14 +162,6 @@ public class StartupChecksTest extends AppTestSupport {
         waitFor(() -> !d.isShowing());
     }
 
-    private static String title(Dialog d) {
-        return text(d, android.support.v7.appcompat.R.id.alertTitle);
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     private static long count(String request) {
         return StubServer.requests().stream().filter(r -> r.startsWith(request)).count();
     }
@@ -184,11 +174,4 @@ public class StartupChecksTest extends AppTestSupport {
         prefs().edit().putLong(DownloadConstants.strPref_last_update_check, System.currentTimeMillis() - 86400000L).commit();
     }
 
-    private static void drain() {
-        for (int i = 0; i < 2; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            waitFor(() -> done.getCount() == 0);
-        }
-    }
 }
