@@ -23,13 +23,13 @@ final class Catalogue {
 
     private final Map<String, Track> tracks = new LinkedHashMap<>();
 
-    /** Reads the TSV: a header line, then id, title, published, description, duration, views, likes, dislikes, lyrics. */
+    /** Reads the TSV: '#' comment lines, a header line, then id, title, published, description, duration, views, likes, dislikes, lyrics. */
     static Catalogue load(Path file) throws IOException {
         Catalogue c = new Catalogue();
         List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
-        for (int i = 1; i < lines.size(); i++) {
+        for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
-            if (line.isBlank()) continue;
+            if (line.isBlank() || line.startsWith("#") || line.startsWith("id\t")) continue;
             String[] f = line.split("\t", -1);
             if (f.length < 8) throw new IOException(file + ":" + (i + 1) + ": expected 9 tab-separated fields");
             String lyr = f.length > 8 ? f[8].trim() : "";
