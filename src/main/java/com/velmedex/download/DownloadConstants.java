@@ -25,7 +25,7 @@ class DownloadConstants {
 
     // addresses, set by init() from the stand-in server's address
     static String str_link_to_google_compute_host;
-    static String str_link_to_google_compute_page_convert = "convert";
+    static final String str_link_to_google_compute_page_convert = "convert";
     static String str_link_to_converter;
     static String str_link_to_converter_engine_2_api;
     static String str_link_to_converter_engine_3_fetch;

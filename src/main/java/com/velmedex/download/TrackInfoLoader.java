@@ -1,7 +1,6 @@
 package com.velmedex.download;
 
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,14 +13,13 @@ import org.json.JSONObject;
 class TrackInfoLoader extends AsyncTask<ArrayList<DownloadItem>, Void, Boolean> {
     private final String mIds;
     private final SearchResultListener mListener;
-    private final RecyclerView.Adapter mAdapter;
     private ArrayList<DownloadItem> mList;
     private final HashMap<String, JSONObject> mDetails = new HashMap<>();
 
-    TrackInfoLoader(String ids, SearchResultListener listener, RecyclerView.Adapter adapter) {
+    /** The listener's onAllInfoLoaded rebinds the adapter's rows. */
+    TrackInfoLoader(String ids, SearchResultListener listener, SearchFragment.MyRecyclerViewAdapter adapter) {
         this.mIds = ids;
         this.mListener = listener;
-        this.mAdapter = adapter;
     }
 
     @SafeVarargs
@@ -58,7 +56,6 @@ class TrackInfoLoader extends AsyncTask<ArrayList<DownloadItem>, Void, Boolean> 
             t.viewCount = String.format(Locale.US, "%,d views", details.optLong("views"));
             t.rating = votes == 0 ? 0f : 100f * likes / votes;
         }
-        MainActivity.notifyDatasetChanged(mAdapter);
         mListener.onAllInfoLoaded();
     }
 }
