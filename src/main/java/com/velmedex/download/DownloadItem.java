@@ -221,6 +221,11 @@ public class DownloadItem implements Serializable {
 				return true;
 			}
 		}
+		// a ringtone's own link stands in when no engine finds one, as when one throws
+		if(source.contains(DownloadConstants.strRingtone)) {
+			directLinkToMp3 = getLinkToMp3FromRingtone() ? directLinkToMp3 : videoLink;
+			return true;
+		}
 		return false;
 	}
 	
@@ -235,7 +240,6 @@ public class DownloadItem implements Serializable {
 	        conn.setReadTimeout(20000);
 	        
 	        conn.setInstanceFollowRedirects(false);
-	        HttpURLConnection.setFollowRedirects(false);
 	        conn.connect();
 	        String location = conn.getHeaderField(DownloadConstants.strLocation);
 	        if(location != null) directLinkToMp3 = location;
@@ -246,6 +250,8 @@ public class DownloadItem implements Serializable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if(conn != null) conn.disconnect();
 		}
 	}
 	private boolean getLinkToMp3FromEngine1() {
@@ -392,16 +398,20 @@ public class DownloadItem implements Serializable {
 	
 	private String runScript(String stamp) {
 		Context cx = Context.enter();
-		Scriptable scope = cx.initSafeStandardObjects();
-		cx.setOptimizationLevel(-1);
+		try {
+			Scriptable scope = cx.initSafeStandardObjects();
+			cx.setOptimizationLevel(-1);
 
-		String code = new String(Base64.decode(DownloadConstants.script_base64, 2))
-				+ DownloadConstants.str_scriptline_part1 + stamp + DownloadConstants.str_scriptline_part2;
-		
-		Script scriptjs = cx.compileString(code, DownloadConstants.strSandeepDemoScript, 1, null);
-		
-		Object result = scriptjs.exec(cx, scope);
-		return Context.toString(result);
+			String code = new String(Base64.decode(DownloadConstants.script_base64, 2))
+					+ DownloadConstants.str_scriptline_part1 + stamp + DownloadConstants.str_scriptline_part2;
+			
+			Script scriptjs = cx.compileString(code, DownloadConstants.strSandeepDemoScript, 1, null);
+			
+			Object result = scriptjs.exec(cx, scope);
+			return Context.toString(result);
+		} finally {
+			Context.exit();
+		}
 	}
 	
 	private String sigUrl(long stamp) {

@@ -34,7 +34,11 @@ import java.util.ArrayList;
  */
 public class DownloadListFragment extends Fragment implements RecyclerViewClickListener
 {
-	private Context mContext;
+	/**
+	 * Static like the adapter below, which reads it: each new instance points it at its own
+	 * activity, so the adapter's dialogs never use a destroyed one.
+	 */
+	private static Context mContext;
 	/**
 	 * Static, so the adapter, its rows and the listener given at creation are shared by every
 	 * later instance of this fragment.

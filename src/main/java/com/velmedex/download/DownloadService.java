@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -66,7 +67,7 @@ public class DownloadService extends Service {
      * This list is static, so cancel marks are shared by all instances of the service in the
      * process. The handler removes the running job's key when that job ends.
      */
-    private static final List<Integer> cancelledOperations = new ArrayList<>();
+    private static final List<Integer> cancelledOperations = Collections.synchronizedList(new ArrayList<Integer>());
     /**
      * This is a regex character class. Each of | ? * < " : > + [ ] / ' \ in the file name is
      * replaced by the underscore symbol.
@@ -76,8 +77,8 @@ public class DownloadService extends Service {
      * These two fields are written on the handler thread and read on the main thread by
      * startDownload and cancelDownload. -1 means no job is running.
      */
-    private boolean handlerWorking = false;
-    private int handlerWorkingWhat = -1;
+    private volatile boolean handlerWorking = false;
+    private volatile int handlerWorkingWhat = -1;
     private ConnectivityManager connectivityManager;
     private NotificationManager mNotifyManager;
     private ServiceHandler mServiceHandler;
@@ -164,7 +165,7 @@ public class DownloadService extends Service {
                 if (mServiceHandler.hasMessages((action == SERVICE_DOWNLOAD_MP3_CANCELLED ? t.idx : -t.idx))) {
                     mServiceHandler.removeMessages((action == SERVICE_DOWNLOAD_MP3_CANCELLED ? t.idx : -t.idx));
                     notifyDownloadCancelled(t, action);
-                } else if (handlerWorking) {
+                } else if (handlerWorking && handlerWorkingWhat == (action == SERVICE_DOWNLOAD_MP3_CANCELLED ? t.idx : -t.idx)) {
                     cancelledOperations.add((action == SERVICE_DOWNLOAD_MP3_CANCELLED ? t.idx : -t.idx));
                     notifyDownloadCancelled(t, action);
                 }
@@ -407,7 +408,7 @@ public class DownloadService extends Service {
                         // extraction, and then on every chunk, so a cancel takes effect at the
                         // next checkpoint.
                         if (cancelledOperations.contains(msg.what)) {
-                            stopSelfResult(msg.what);
+                            stopSelfResult(msg.arg1);
                             return;
                         }
                         String savePath = DownloadConstants.str_PathForDownloads;
@@ -523,10 +524,9 @@ public class DownloadService extends Service {
                         int progressTmp = -1;
                         while ((count = input.read(data)) != -1) {
                             total += count;
-                            // Example: 51,200 of 204,800 bytes gives 25. An unknown length of -1
-                            // gives negative values. A length of 0 throws ArithmeticException on
-                            // the first chunk, and the job ends in the failure path.
-                            final int progress = (int) (total * 100 / fileLength);
+                            // Example: 51,200 of 204,800 bytes gives 25. An unknown length (-1) or
+                            // a length of 0 keeps it at 0 until the download ends.
+                            final int progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                             if (cancelledOperations.contains(msg.what)) {
                                 stopSelf(msg.arg1);
                                 notifyDownloadCancelled(t, action == SERVICE_DOWNLOAD_MP3 ? SERVICE_DOWNLOAD_MP3_CANCELLED : SERVICE_DOWNLOAD_MP4_CANCELLED);

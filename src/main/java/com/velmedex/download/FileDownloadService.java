@@ -28,6 +28,7 @@ public class FileDownloadService extends IntentService {
   @Override
   protected void onHandleIntent(Intent intent) {
     int NUM_MAX_RETRIES = 3;
+    numberOfRetry = 0;
     while (numberOfRetry < NUM_MAX_RETRIES) {
       try {
         download();
@@ -78,7 +79,8 @@ public class FileDownloadService extends IntentService {
     int count, progressTmp = -1, progressBroadcastTmp = -50;
     while ((count = input.read(data)) != -1) {
       total += count;
-      int progressNew = (int) (total * 100 / fileLength);
+      // without a length (-1, as with a chunked answer) the progress stays 0 until FINISHED
+      int progressNew = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
       if (progressTmp != progressNew) {
         if (progressBroadcastTmp <= (progressNew - 1)) {
           Intent i = new Intent(DownloadConstants.strProgressBanned);

@@ -289,6 +289,8 @@ public class SearchFragment extends Fragment implements SearchResultListener {
         showProgressBar(mSearchView, mContext);
         if (isNewRequest) {
             mRecyclerAdapter.clearItems();
+            // the rows are new, so no position still names the previewed track
+            currentPreviewingTrackPosition = -1;
             MainActivity.hideKeyboard(mContext);
             if (mSearchView != null) {
                 mSearchView.clearFocus();

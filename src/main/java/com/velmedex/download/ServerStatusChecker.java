@@ -40,6 +40,7 @@ class ServerStatusChecker extends AsyncTask<String, Void, Integer> {
             huc.setConnectTimeout(4000);
             huc.connect();
             responseCode = huc.getResponseCode();
+            huc.disconnect();
         } catch (IOException ignored) {
         }
         return responseCode;

@@ -117,7 +117,7 @@ public class DownloadTest extends AppTestSupport {
         assertEquals(4096, file("Little Boat Song (Lyrics).mp4").length());
     }
 
-    @Test // job 6
+    @Test // job 6; a second cancel tap, after the job is gone, leaves its later downloads alone
     public void queuedAndRunningDownloadsAreCancelled() throws Exception {
         start();
         search("song");
@@ -131,6 +131,8 @@ public class DownloadTest extends AppTestSupport {
         assertEquals("Queued", text(downloads(), 0, STATUS));
         assertEquals("Downloading", text(downloads(), 1, STATUS));
         row(downloads(), 0, R.id.JnXiDLsjAp).performClick();
+        row(downloads(), 0, R.id.JnXiDLsjAp).performClick();
+        runService();
         runService();
         assertTrue(shown(1, MP4));
         assertEquals(1, downloads().getAdapter().getItemCount());
@@ -139,8 +141,8 @@ public class DownloadTest extends AppTestSupport {
         assertTrue(shown(0, MP3));
         assertEquals(0, downloads().getAdapter().getItemCount());
         StubServer.down();
-        download(2, MP4);
-        waitFor(() -> shown(2, R.id.gDGrDwCYFyYJPG));
+        download(1, MP4);
+        waitFor(() -> shown(1, R.id.gDGrDwCYFyYJPG));
         assertFalse(file("Morning Rain Song.mp3").exists());
         assertFalse(DownloadDatabase.getInstance(app).isDownloaded("Qx7Lm2Np4Rt")[0]);
         assertEquals(1, shadowOf(notifications()).size());

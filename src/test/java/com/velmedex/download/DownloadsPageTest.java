@@ -3,7 +3,10 @@ package com.velmedex.download;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -99,6 +102,21 @@ public class DownloadsPageTest extends AppTestSupport {
         assertEquals(0, downloads().getAdapter().getItemCount());
         assertArrayEquals(new String[2], db.getPath(ID));
         assertButtons(0, View.VISIBLE, View.GONE, View.VISIBLE, View.GONE);
+    }
+
+    // job 8 after a rotation: the list kept from before asks on the new screen and deletes
+    @Test
+    public void deleteAfterRotationAsksOnTheNewScreen() {
+        controller.recreate();
+        activity = controller.get();
+        row(downloads(), 1, R.id.JnXiDLsjAp).performClick();
+        Context c = ShadowDialog.getLatestDialog().getContext();
+        while (!(c instanceof Activity))
+            c = ((ContextWrapper) c).getBaseContext();
+        assertSame(activity, c);
+        confirmDelete(1);
+        assertFalse(mp4.exists());
+        assertEquals(1, downloads().getAdapter().getItemCount());
     }
 
     // job 9: a long press offers Share, which starts the chooser with the file as EXTRA_STREAM

@@ -52,6 +52,10 @@ public class PreviewLyricsTest extends AppTestSupport {
         assertNull(ReflectionHelpers.getStaticField(SearchFragment.class, "mPlayer"));
         assertEquals(PLAY, text(1, R.id.xMryZhBhjXHM));
         assertEquals(View.GONE, row(1, R.id.fwpZmOXiBVaANFs).getVisibility());
+        DataSource third = media("Hn5Tg3Yu6Io");
+        search("kitchen");
+        tap(0);
+        playing(third);
     }
 
     @Test // job 3: when no converter finds a link, the row leaves the preparing state and nothing plays
