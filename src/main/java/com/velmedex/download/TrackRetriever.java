@@ -73,12 +73,12 @@ class TrackRetriever {
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
                     String id = item.getString(DownloadConstants.strId);
-                    boolean[] downloaded = db.isDownloaded(id);
+                    // one row per track, so its paths also tell what is downloaded
+                    String[] path = db.getPath(id);
                     DownloadItem t = new DownloadItem(DownloadConstants.strYoutube, id, item.getString("published"),
                             item.getString(DownloadConstants.strTitle), item.getString("description"), videoLinkPrefix + id,
-                            item.getString("thumbnail"), 0f, null, null, downloaded[0], downloaded[1]);
+                            item.getString("thumbnail"), 0f, null, null, path[0] != null, path[1] != null);
                     t.thumbnailLinkHigh = item.getString("thumbnailHigh");
-                    String[] path = db.getPath(id);
                     t.filePath = path[0];
                     t.filePathVideo = path[1];
                     list.add(t);
