@@ -143,6 +143,8 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 		mRecyclerAdapter.onDownloadMp3Queued(t);
 	}
 	/**
+	 * Video files (.mp4, saved on external storage) are removed from the video table, the rest from
+	 * the audio table.
 	 * The selection binds the path as an argument on the DATA column. Exceptions are swallowed so
 	 * a failed media store update never stops the rest of a delete.
 	 */
@@ -150,7 +152,7 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 	{
 		try
 		{
-			Uri rootUri = MediaStore.Audio.Media.getContentUriForPath(fileFullPath);
+			Uri rootUri = fileFullPath.endsWith(DownloadConstants.strDotMark + DownloadConstants.strMp4) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.getContentUriForPath(fileFullPath);
 			context.getContentResolver().delete(rootUri,
 					  MediaStore.MediaColumns.DATA + DownloadConstants.strEquationMark + DownloadConstants.strQuestionMark,
 					  new String[] {fileFullPath});
