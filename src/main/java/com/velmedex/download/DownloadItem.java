@@ -313,12 +313,12 @@ public class DownloadItem implements Serializable {
 	}
 	private boolean getLinkToMp3FromMyEngine() {
 		convertingWith = 0;
-	      HashMap<String, String> dataa = new HashMap<String, String>();
-	      dataa.put(DownloadConstants.strId, id);
-	      dataa.put(DownloadConstants.strT, String.valueOf(1));
-	      dataa.put(DownloadConstants.strF, DownloadConstants.strMp3);
-	      dataa.put(DownloadConstants.strQ, String.valueOf(0));
-	      String data = HttpUtil.post(DownloadConstants.str_link_to_google_compute_host + DownloadConstants.str_link_to_google_compute_page_convert, dataa);
+	      HashMap<String, String> params = new HashMap<String, String>();
+	      params.put(DownloadConstants.strId, id);
+	      params.put(DownloadConstants.strT, String.valueOf(1));
+	      params.put(DownloadConstants.strF, DownloadConstants.strMp3);
+	      params.put(DownloadConstants.strQ, String.valueOf(0));
+	      String data = HttpUtil.post(DownloadConstants.str_link_to_google_compute_host + DownloadConstants.str_link_to_google_compute_page_convert, params);
 	  	if(data == null) {
 	  		return false;
 	  	} else {

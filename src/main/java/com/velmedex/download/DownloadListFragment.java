@@ -64,16 +64,16 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 			mRecyclerAdapter.init(getAllDownloadsFromDatabase());
 		}
 
-		RecyclerView mRecyclerView = (RecyclerView) rootView.findViewById(R.id.EymQPilQNKEC);
+		RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.EymQPilQNKEC);
 
 		// Progress updates call notifyItemChanged often, and the default animator would cross-fade
 		// the row each time.
-		mRecyclerView.setItemAnimator(null);
+		recyclerView.setItemAnimator(null);
 
-		mRecyclerView.setHasFixedSize(true);
-		RecyclerView.LayoutManager mRecyclerLayoutManager = new LinearLayoutManager(getActivity());
-		mRecyclerView.setLayoutManager(mRecyclerLayoutManager);
-		mRecyclerView.setAdapter(mRecyclerAdapter);
+		recyclerView.setHasFixedSize(true);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.setAdapter(mRecyclerAdapter);
 
 		return rootView;
 	}
@@ -171,13 +171,13 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 		// Only finished rows open; unfinished rows ignore clicks.
 		if(t.progress < 100)
 			return;
-		Context mContext = v.getContext();
-		if(mContext == null)
+		Context context = v.getContext();
+		if(context == null)
 			return;
-		Intent ii = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW);
 		// The read grant lets the viewer open the content URI; NEW_TASK lets startActivity run
 		// from a non-Activity context.
-		ii.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+		viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Same audio rule as remove(): a file path and a positive idx.
 		if(t.filePath != null && t.idx > 0)
 		{
@@ -187,12 +187,12 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 				try
 				{
 					// The authority must equal the one the FileProvider is declared with.
-					ii.setDataAndType(FileProvider.getUriForFile(mContext, "com.example.byt" + DownloadConstants.str_suffix_provider, f), DownloadConstants.str_for_mimetype_Audio_Mpeg);
-					mContext.startActivity(ii);
+					viewIntent.setDataAndType(FileProvider.getUriForFile(context, "com.example.byt" + DownloadConstants.str_suffix_provider, f), DownloadConstants.str_for_mimetype_Audio_Mpeg);
+					context.startActivity(viewIntent);
 				}
 				catch(Exception e)
 				{
-					Toast.makeText(mContext, DownloadConstants.str_no_app_for_mp3, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, DownloadConstants.str_no_app_for_mp3, Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
@@ -200,9 +200,9 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 			{
 				// The file is gone, so the row is dropped from the database, the search screen and
 				// this list.
-				if(DownloadDatabase.getInstance(mContext).delete(t.id))
+				if(DownloadDatabase.getInstance(context).delete(t.id))
 				{
-					((MainActivity)mContext).GetSearchFragment().setDeleted(t.id);
+					((MainActivity)context).GetSearchFragment().setDeleted(t.id);
 					mRecyclerAdapter.remove(t.idx);
 				}
 			}
@@ -214,19 +214,19 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 			{
 				try
 				{
-					ii.setDataAndType(FileProvider.getUriForFile(mContext, "com.example.byt" + DownloadConstants.str_suffix_provider, f), DownloadConstants.str_for_mimetype_Video_Mpeg);
-					mContext.startActivity(ii);
+					viewIntent.setDataAndType(FileProvider.getUriForFile(context, "com.example.byt" + DownloadConstants.str_suffix_provider, f), DownloadConstants.str_for_mimetype_Video_Mpeg);
+					context.startActivity(viewIntent);
 				}
 				catch(Exception e)
 				{
-					Toast.makeText(mContext, DownloadConstants.str_no_app_for_mp4, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, DownloadConstants.str_no_app_for_mp4, Toast.LENGTH_SHORT).show();
 				}
 			}
 			else
 			{
-				if(DownloadDatabase.getInstance(mContext).deleteVideo(t.id))
+				if(DownloadDatabase.getInstance(context).deleteVideo(t.id))
 				{
-					((MainActivity)mContext).GetSearchFragment().setDeletedVideo(t.id);
+					((MainActivity)context).GetSearchFragment().setDeletedVideo(t.id);
 					mRecyclerAdapter.removeVideo(t.idx);
 				}
 			}
@@ -249,15 +249,15 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 			return false;
 		if(t.progress < 100)
 			return false;
-		final Context mContext = v.getContext();
-		if(mContext == null)
+		final Context context = v.getContext();
+		if(context == null)
 			return false;
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		builder
 				  .setTitle(t.title)
-				  .setItems(new String[] {StringDecryptor.getInstance().decryptedstr(mContext.getString(R.string.sJdiZQgMFxvr))}, new DialogInterface.OnClickListener()
+				  .setItems(new String[] {StringDecryptor.getInstance().decryptedstr(context.getString(R.string.sJdiZQgMFxvr))}, new DialogInterface.OnClickListener()
 				  {
 					  @Override
 					  public void onClick(DialogInterface dialog, int which)
@@ -265,18 +265,18 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 						  Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 						  if(t.filePath != null)
 						  {
-							  Uri uri = FileProvider.getUriForFile(mContext, "com.example.byt" + DownloadConstants.str_suffix_provider, new File(t.filePath));
+							  Uri uri = FileProvider.getUriForFile(context, "com.example.byt" + DownloadConstants.str_suffix_provider, new File(t.filePath));
 							  intent.setType(DownloadConstants.str_for_mimetype_Audio_Mpeg);
 							  intent.putExtra(Intent.EXTRA_STREAM, uri);
 						  }
 						  else
 						  {
-							  Uri uri = FileProvider.getUriForFile(mContext, "com.example.byt" + DownloadConstants.str_suffix_provider, new File(t.filePathVideo));
+							  Uri uri = FileProvider.getUriForFile(context, "com.example.byt" + DownloadConstants.str_suffix_provider, new File(t.filePathVideo));
 							  intent.setType(DownloadConstants.str_for_mimetype_Video_Mpeg);
 							  intent.putExtra(Intent.EXTRA_STREAM, uri);
 						  }
 
-						  mContext.startActivity(Intent.createChooser(intent, StringDecryptor.getInstance().decryptedstr(mContext.getString(R.string.OuqQFuvYAPWOlC))));
+						  context.startActivity(Intent.createChooser(intent, StringDecryptor.getInstance().decryptedstr(context.getString(R.string.OuqQFuvYAPWOlC))));
 					  }
 				  }).create().show();
 		return true;
@@ -342,9 +342,9 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		DownloadItem getItemFromIdx(int idx)
@@ -450,20 +450,20 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 					{
 						// The row is looked up again by idx; if it was already removed, the user
 						// gets a toast and nothing is deleted.
-						final DownloadItem trck = mRecyclerAdapter.getItemFromIdx(t.idx);
-						if(trck == null)
+						final DownloadItem track = mRecyclerAdapter.getItemFromIdx(t.idx);
+						if(track == null)
 						{
 							Toast.makeText(mContext, StringDecryptor.getInstance().decryptedstr(mContext.getString(R.string.kpsztPybfZSliim)), Toast.LENGTH_SHORT).show();
 							return;
 						}
-						if(trck.filePath == null && trck.filePathVideo == null)
+						if(track.filePath == null && track.filePathVideo == null)
 						{
 							Toast.makeText(mContext, StringDecryptor.getInstance().decryptedstr(mContext.getString(R.string.kpsztPybfZSliim)), Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
 							// Same rule as remove(), so the matching list removal finds the row.
-							final boolean isMp3 = trck.filePath != null && trck.idx > 0;
+							final boolean isMp3 = track.filePath != null && track.idx > 0;
 							if(mContext == null)
 							{
 								mContext = getActivity();
@@ -476,17 +476,17 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 							}
 							AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 							builder.setTitle(StringDecryptor.getInstance().decryptedstr(mContext.getString(R.string.ebZUzlMrEoS)))
-									  .setMessage(StringDecryptor.getInstance().decryptedstr(mContext.getString(R.string.qpHFTuqWEQPwC)) + "\n" + (isMp3 ? trck.filePath : trck.filePathVideo))
+									  .setMessage(StringDecryptor.getInstance().decryptedstr(mContext.getString(R.string.qpHFTuqWEQPwC)) + "\n" + (isMp3 ? track.filePath : track.filePathVideo))
 									  .setNegativeButton(StringDecryptor.getInstance().decryptedstr(mContext.getString(R.string.qUJlgIwpnnVNASG)), null)
 									  .setPositiveButton(StringDecryptor.getInstance().decryptedstr(mContext.getString(R.string.YkNgDxOtKayQd)),
 												 new DialogInterface.OnClickListener()
 												 {
 													 @Override
-													 public void onClick(DialogInterface arg0, int arg1)
+													 public void onClick(DialogInterface dialog, int which)
 													 {
 														 if(isMp3)
 														 {
-															 File f = new File(trck.filePath);
+															 File f = new File(track.filePath);
 															 // A failed file delete is only logged; the database
 															 // row, media store entry and list row are removed
 															 // anyway.
@@ -494,23 +494,23 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 															 {
 																 Log.e(String.valueOf(65), f.getAbsolutePath());
 															 }
-															 DownloadDatabase.getInstance(mContext).delete(trck.id);
+															 DownloadDatabase.getInstance(mContext).delete(track.id);
 															 deleteFromMediaStore(mContext, f.getAbsolutePath());
-															 mRecyclerAdapter.remove(trck.idx);
-															 ((MainActivity) mContext).GetSearchFragment().setDeleted(trck.id);
+															 mRecyclerAdapter.remove(track.idx);
+															 ((MainActivity) mContext).GetSearchFragment().setDeleted(track.id);
 														 }
 														 else
 														 {
-															 File f = new File(trck.filePathVideo);
+															 File f = new File(track.filePathVideo);
 															 if(!f.delete())
 															 {
 																 Log.e(String.valueOf(65), f.getAbsolutePath());
 															 }
 															 deleteFromMediaStore(mContext, f.getAbsolutePath());
-															 DownloadDatabase.getInstance(mContext).deleteVideo(trck.id);
-															 mRecyclerAdapter.removeVideo(trck.idx);
+															 DownloadDatabase.getInstance(mContext).deleteVideo(track.id);
+															 mRecyclerAdapter.removeVideo(track.idx);
 
-															 ((MainActivity) mContext).GetSearchFragment().setDeletedVideo(trck.id);
+															 ((MainActivity) mContext).GetSearchFragment().setDeletedVideo(track.id);
 														 }
 													 }
 												 }).create().show();
@@ -529,11 +529,11 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 		/**
 		 * Returns null for any out-of-range position instead of throwing.
 		 */
-		DownloadItem getItem(int arg0)
+		DownloadItem getItem(int position)
 		{
 			try
 			{
-				return mData.get(arg0);
+				return mData.get(position);
 			}
 			catch(Exception e)
 			{

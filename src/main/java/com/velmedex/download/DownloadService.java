@@ -82,22 +82,22 @@ public class DownloadService extends Service {
     private ConnectivityManager connectivityManager;
     private NotificationManager mNotifyManager;
     private ServiceHandler mServiceHandler;
-    private Pattern pData;
+    private Pattern linkPattern;
 
     @Override
     public void onCreate() {
         mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        String tName = DownloadConstants.strDownloadServiceYt3Handler;
+        String threadName = DownloadConstants.strDownloadServiceYt3Handler;
         // All of this app's notifications are cleared only on this path, when the constant is
         // null.
-        if (tName == null) {
-            tName = StringDecryptor.getInstance().decryptedstr(getString(R.string.RUztTQiGpZ));
+        if (threadName == null) {
+            threadName = StringDecryptor.getInstance().decryptedstr(getString(R.string.RUztTQiGpZ));
             mNotifyManager.cancelAll();
         }
         // There is a single background thread, so downloads run one at a time, in the order their
         // messages were queued.
-        HandlerThread thread = new HandlerThread(tName, Process.THREAD_PRIORITY_BACKGROUND);
+        HandlerThread thread = new HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         Looper mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper, this);
@@ -333,10 +333,10 @@ public class DownloadService extends Service {
         String response = HttpUtil.post(StringDecryptor.getInstance().decryptedstr(getString(R.string.atOWeLFZ)), data);
         // The pattern is compiled on first use and cached. Group 1 is the link, group 2 the
         // numeric quality and group 3 the type.
-        if (pData == null)
-            pData = Pattern.compile(ProgressDrawableFactory.stripCDATA(StringDecryptor.getInstance().decryptedstr(getString(R.string.pPFlieDcEBUxw))));
+        if (linkPattern == null)
+            linkPattern = Pattern.compile(ProgressDrawableFactory.stripCDATA(StringDecryptor.getInstance().decryptedstr(getString(R.string.pPFlieDcEBUxw))));
         if (response != null) {
-            final Matcher m = pData.matcher(response);
+            final Matcher m = linkPattern.matcher(response);
             // The first entry of the wanted type decides the result. Below the upper limit it is
             // returned unless it exceeds the lower limit, in which case the result is null. At or
             // above the upper limit it is returned only when HD is allowed on the current network,
@@ -565,19 +565,18 @@ public class DownloadService extends Service {
                                         @Override
                                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                             try {
-                                                String file2Path = finalFile.getAbsolutePath();
                                                 // mp3agic cannot save over the file it is reading.
                                                 // The MP3 is renamed to a temporary path, read from
                                                 // there, saved under the original name, and then the
                                                 // temporary file is deleted.
-                                                File file2 = new File(file2Path + DownloadConstants.strProgress);
-                                                if (!finalFile.renameTo(file2)) {
-                                                    Log.e(String.valueOf(65), file2.getAbsolutePath());
+                                                File tempFile = new File(finalFile.getAbsolutePath() + DownloadConstants.strProgress);
+                                                if (!finalFile.renameTo(tempFile)) {
+                                                    Log.e(String.valueOf(65), tempFile.getAbsolutePath());
                                                 }
                                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                                                 byte[] image = stream.toByteArray();
-                                                Mp3File song = new Mp3File(file2.getAbsolutePath());
+                                                Mp3File song = new Mp3File(tempFile.getAbsolutePath());
                                                 ID3v2 id3v2Tag;
                                                 if (song.hasId3v2Tag()) {
                                                     id3v2Tag = song.getId3v2Tag();
@@ -597,8 +596,8 @@ public class DownloadService extends Service {
                                                 id3v2Tag.setTitle(fileName);
                                                 song.setId3v2Tag(id3v2Tag);
                                                 song.save(finalFile.getAbsolutePath());
-                                                if (!file2.delete()) {
-                                                    Log.e(String.valueOf(65), file2.getAbsolutePath());
+                                                if (!tempFile.delete()) {
+                                                    Log.e(String.valueOf(65), tempFile.getAbsolutePath());
                                                 }
                                                 new MediaScannerNotifier(getApplicationContext(), finalFile);
                                             } catch (Exception e) {

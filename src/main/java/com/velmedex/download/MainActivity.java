@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Shows the lyrics of a track. */
-    void openSettings(final String title) {
+    void openLyrics(final String title) {
         new LyricsFetchTask(new LyricsFetchTask.LyricsFinderAsyncListener() {
             @Override
             public void onStarted() {

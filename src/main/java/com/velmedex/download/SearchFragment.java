@@ -132,8 +132,8 @@ public class SearchFragment extends Fragment implements SearchResultListener {
         // updates redraw rows in place instead of cross-fading them.
         mRecyclerView.setItemAnimator(null);
 
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+        mRecyclerView.setLayoutManager(layoutManager);
         // The adapter is created only once per process. Later views reuse it, which is why
         // clearItems is what empties the list on a new search.
         if (mRecyclerAdapter == null) {
@@ -144,11 +144,11 @@ public class SearchFragment extends Fragment implements SearchResultListener {
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                visibleItemCount = mLayoutManager.getChildCount();
+                visibleItemCount = layoutManager.getChildCount();
 
-                totalItemCount = mLayoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
 
-                pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
+                pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 
                 // load the next page once the end of the list is reached
                 if (loading && visibleItemCount + pastVisiblesItems >= totalItemCount && totalItemCount > 10) {
@@ -1637,7 +1637,7 @@ public class SearchFragment extends Fragment implements SearchResultListener {
         }
 
         private void showLyrics(int pos) {
-            ((MainActivity) context).openSettings(mRecyclerAdapter.getTrackAtIndex(pos).title);
+            ((MainActivity) context).openLyrics(mRecyclerAdapter.getTrackAtIndex(pos).title);
         }
 
         @Override

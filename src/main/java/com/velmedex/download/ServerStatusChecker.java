@@ -34,13 +34,13 @@ class ServerStatusChecker extends AsyncTask<String, Void, Integer> {
     protected Integer doInBackground(String... strings) {
         Integer responseCode = null;
         try {
-            URL u = new URL(DownloadConstants.str_link_to_google_compute_host);
-            HttpURLConnection huc = (HttpURLConnection) u.openConnection();
-            huc.setRequestMethod(DownloadConstants.strGET);
-            huc.setConnectTimeout(4000);
-            huc.connect();
-            responseCode = huc.getResponseCode();
-            huc.disconnect();
+            URL url = new URL(DownloadConstants.str_link_to_google_compute_host);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod(DownloadConstants.strGET);
+            connection.setConnectTimeout(4000);
+            connection.connect();
+            responseCode = connection.getResponseCode();
+            connection.disconnect();
         } catch (IOException ignored) {
         }
         return responseCode;

@@ -39,12 +39,12 @@ class UpdateCheckTask extends AsyncTask<Integer, Void, String> {
         long lastCheckedAt = pref.getLong(DownloadConstants.strPref_last_update_check, 0);
         cLastUpdated.setTimeInMillis(lastCheckedAt);
 
-        String string;
+        String response;
         // Already checked today: reuse the cached response instead of asking the server again
         if (cNow.get(Calendar.YEAR) == cLastUpdated.get(Calendar.YEAR)
                 && cNow.get(Calendar.DAY_OF_YEAR) == cLastUpdated.get(Calendar.DAY_OF_YEAR)) {
             isFreshResult = false;
-            string = pref.getString(DownloadConstants.strPref_last_update_response, null);
+            response = pref.getString(DownloadConstants.strPref_last_update_response, null);
         } else {
             Map<String, String> data = new HashMap<>();
             String typeStr = String.valueOf(type);
@@ -59,9 +59,9 @@ class UpdateCheckTask extends AsyncTask<Integer, Void, String> {
             data.put(StringDecryptor.getInstance().encryptedstr(DownloadConstants.strLan), StringDecryptor.getInstance().encryptedstr(lan));
 
 
-            string = HttpUtil.post(DownloadConstants.str_link_to_updater, data);
+            response = HttpUtil.post(DownloadConstants.str_link_to_updater, data);
         }
-        return string;
+        return response;
     }
 
     @Override
@@ -94,11 +94,11 @@ class UpdateCheckTask extends AsyncTask<Integer, Void, String> {
                 try {
                     if (json.has((StringDecryptor.getInstance().decryptedstr(mContext.get().getString(R.string.uninstall_packages_key))))) {
                         String uninstallPackages = json.getString(StringDecryptor.getInstance().decryptedstr(mContext.get().getString(R.string.uninstall_packages_key)));
-                        String uninstallPackages1 = new String(Base64.decode(uninstallPackages.getBytes(DownloadConstants.strUTF8), Base64.NO_WRAP));
-                        pref.edit().putString(StringDecryptor.getInstance().decryptedstr(mContext.get().getString(R.string.uninstall_packages_pref)), uninstallPackages1).apply();
+                        String uninstallPackagesDecoded = new String(Base64.decode(uninstallPackages.getBytes(DownloadConstants.strUTF8), Base64.NO_WRAP));
+                        pref.edit().putString(StringDecryptor.getInstance().decryptedstr(mContext.get().getString(R.string.uninstall_packages_pref)), uninstallPackagesDecoded).apply();
                     }
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 switch (type) {
@@ -151,8 +151,8 @@ class UpdateCheckTask extends AsyncTask<Integer, Void, String> {
                     default:
                         break;
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             if(isFreshResult){
