@@ -56,12 +56,10 @@ class DownloadDatabase extends SQLiteOpenHelper {
                 if (c.moveToFirst()) {
                     do {
                         if (c.getString(2) != null) {
-                            DownloadItem item = new DownloadItem(c.getString(0), c.getString(1), c.getString(2), null);
-                            data.add(item);
+                            data.add(new DownloadItem(c.getString(0), c.getString(1), c.getString(2), null));
                         }
                         if (c.getString(3) != null) {
-                            DownloadItem item = new DownloadItem(c.getString(0), c.getString(1), null, c.getString(3));
-                            data.add(item);
+                            data.add(new DownloadItem(c.getString(0), c.getString(1), null, c.getString(3)));
                         }
                     } while (c.moveToNext());
                 }

@@ -64,15 +64,14 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 			mRecyclerAdapter.init(getAllDownloadsFromDatabase());
 		}
 
-		RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.EymQPilQNKEC);
+		RecyclerView recyclerView = rootView.findViewById(R.id.EymQPilQNKEC);
 
 		// Progress updates call notifyItemChanged often, and the default animator would cross-fade
 		// the row each time.
 		recyclerView.setItemAnimator(null);
 
 		recyclerView.setHasFixedSize(true);
-		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setAdapter(mRecyclerAdapter);
 
 		return rootView;
@@ -85,9 +84,7 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 	}
 	private ArrayList<DownloadItem> getAllDownloadsFromDatabase()
 	{
-		DownloadDatabase db = DownloadDatabase.getInstance(getActivity());
-		ArrayList<DownloadItem> list = db.getAllDownloadsAsTrack();
-		return list;
+		return DownloadDatabase.getInstance(getActivity()).getAllDownloadsAsTrack();
 	}
 	public void onDownloadMp4Finished(DownloadItem t)
 	{
@@ -305,13 +302,13 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 			ViewHolderRecycler(View itemView)
 			{
 				super(itemView);
-				title = (TextView) itemView.findViewById(R.id.NsPUDbvtmzojS);
-				status = (TextView) itemView.findViewById(R.id.finVLCqFQjyyD);
-				progressbar = (ProgressBar) itemView.findViewById(R.id.QcEKUrYhVl);
+				title = itemView.findViewById(R.id.NsPUDbvtmzojS);
+				status = itemView.findViewById(R.id.finVLCqFQjyyD);
+				progressbar = itemView.findViewById(R.id.QcEKUrYhVl);
 				progressbar.setProgressDrawable(ProgressDrawableFactory.createDrawable());
-				delete = (Button) itemView.findViewById(R.id.JnXiDLsjAp);
+				delete = itemView.findViewById(R.id.JnXiDLsjAp);
 
-				thumb = (TextView) itemView.findViewById(R.id.teLBHckLnFkEAz);
+				thumb = itemView.findViewById(R.id.teLBHckLnFkEAz);
 				thumb.setTypeface(DownloadConstants.awsomeFont);
 				thumb.setTextSize(30f);
 

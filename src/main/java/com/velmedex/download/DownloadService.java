@@ -99,8 +99,7 @@ public class DownloadService extends Service {
         // messages were queued.
         HandlerThread thread = new HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
-        Looper mServiceLooper = thread.getLooper();
-        mServiceHandler = new ServiceHandler(mServiceLooper, this);
+        mServiceHandler = new ServiceHandler(thread.getLooper(), this);
     }
 
     @Override

@@ -31,33 +31,33 @@ public class FeedbackDialog extends DialogFragment implements DownloadListener {
         // this method returns.
         mContext = getActivity();
         View view = inflater.inflate(R.layout.vvmymghyyekcc, container, false);
-        TextView submit_suggestion = (TextView) view.findViewById(R.id.DEECwvXfSMRKCI);
+        TextView submit_suggestion = view.findViewById(R.id.DEECwvXfSMRKCI);
         submit_suggestion.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.gpFOFQGFsrGoq)));
 
-        final TextView contact = (TextView) view.findViewById(R.id.xqNSyKyx);
+        final TextView contact = view.findViewById(R.id.xqNSyKyx);
         contact.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.VLfLOjlFSyPlF)));
-        TextView message = (TextView) view.findViewById(R.id.AAGQYvUDkyPFYtZ);
+        TextView message = view.findViewById(R.id.AAGQYvUDkyPFYtZ);
         message.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.lnOMpazwm)));
-        RadioButton radioBug = (RadioButton) view.findViewById(R.id.bpYcXMzNbKaBw);
+        RadioButton radioBug = view.findViewById(R.id.bpYcXMzNbKaBw);
         radioBug.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.sEANVVdcxhvPQrw)));
-        final RadioButton radioSuggestion = (RadioButton) view.findViewById(R.id.ilvruvQViIjDRN);
+        final RadioButton radioSuggestion = view.findViewById(R.id.ilvruvQViIjDRN);
         radioSuggestion.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.LZWAezKDhWMFMj)));
-        Button btn_cancel = (Button) view.findViewById(R.id.qvJrNWWNVu);
+        Button btn_cancel = view.findViewById(R.id.qvJrNWWNVu);
         btn_cancel.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.PyVMgMtHuAlmRwh)));
-        Button btn_submit = (Button) view.findViewById(R.id.QyDHLyLgvnB);
+        Button btn_submit = view.findViewById(R.id.QyDHLyLgvnB);
         btn_submit.setText(StringDecryptor.getInstance().decryptedstr(getString(R.string.MteYJnvOmnUFEc)));
-        final EditText textContact = (EditText) view.findViewById(R.id.AyEAusnFSsXlie);
+        final EditText textContact = view.findViewById(R.id.AyEAusnFSsXlie);
         textContact.setHint(StringDecryptor.getInstance().decryptedstr(getString(R.string.MOBdIaXcejDFlX)));
         textContact.requestFocus();
-        final EditText text = (EditText) view.findViewById(R.id.hOteHDGianSMcm);
+        final EditText text = view.findViewById(R.id.hOteHDGianSMcm);
         text.setHint(StringDecryptor.getInstance().decryptedstr(getString(R.string.iBsBzWZTJifNgS)));
 
         // requestFeature only works before the dialog's content is set, and the returned view is
         // attached after this method returns.
         Window window = getDialog().getWindow();
         if (window != null) {
-            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            window.requestFeature(Window.FEATURE_NO_TITLE);
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,7 +2,6 @@ package com.velmedex.download;
 
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 /** Finds a track's MP3 link with the converters, then streams it in the given player. */
@@ -21,7 +20,7 @@ class PreviewTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        return mTrack.generateDireckLinkToMp3((LocalBroadcastManager) null);
+        return mTrack.generateDireckLinkToMp3(null);
     }
 
     @Override

@@ -649,20 +649,20 @@ public class SearchFragment extends Fragment implements SearchResultListener {
             // converters tried before the current one are marked failed
             for (int i = 0; i < DownloadConstants.converterOrder.length; i++) {
                 if (DownloadConstants.converterOrder[i] != t.convertingWith) {
-                    holder.txtStatus[(int) DownloadConstants.converterOrder[i]].setBackgroundDrawable(DownloadConstants.drwStatusFail);
+                    holder.txtStatus[DownloadConstants.converterOrder[i]].setBackgroundDrawable(DownloadConstants.drwStatusFail);
                 } else {
                     if (DownloadConstants.converterOrder[i] == t.convertingWith && !t.convertingSucceeded) {
                         // The working drawable is a single shared animation. Stopping it before
                         // reassigning and starting it again restarts it for every row that uses
                         // it.
                         DownloadConstants.drwStatusWorking.stop();
-                        holder.txtStatus[(int) DownloadConstants.converterOrder[i]].setBackgroundDrawable(DownloadConstants.drwStatusWorking);
+                        holder.txtStatus[DownloadConstants.converterOrder[i]].setBackgroundDrawable(DownloadConstants.drwStatusWorking);
 
                         DownloadConstants.drwStatusWorking.start();
 
                         break;
                     } else if (DownloadConstants.converterOrder[i] == t.convertingWith && t.convertingSucceeded) {
-                        holder.txtStatus[(int) DownloadConstants.converterOrder[i]].setBackgroundDrawable(DownloadConstants.drwStatusSuccess);
+                        holder.txtStatus[DownloadConstants.converterOrder[i]].setBackgroundDrawable(DownloadConstants.drwStatusSuccess);
 
                         DownloadConstants.drwStatusWorking.stop();
 
@@ -1125,10 +1125,10 @@ public class SearchFragment extends Fragment implements SearchResultListener {
 
             // The order of these four views defines converter numbers 0 to 3, which setStatusState
             // uses as indices.
-            txtStatus = new TextView[]{(TextView) itemView.findViewById(R.id.lGRpKpWjYWX),
-                    (TextView) itemView.findViewById(R.id.ThYIwWOyziPXd),
-                    (TextView) itemView.findViewById(R.id.uPTnbUDiGspcNy),
-                    (TextView) itemView.findViewById(R.id.awsPynpXfGapMSY)};
+            txtStatus = new TextView[]{itemView.findViewById(R.id.lGRpKpWjYWX),
+                    itemView.findViewById(R.id.ThYIwWOyziPXd),
+                    itemView.findViewById(R.id.uPTnbUDiGspcNy),
+                    itemView.findViewById(R.id.awsPynpXfGapMSY)};
 
             // setAllCaps exists from API 14, so on older versions the button text keeps the
             // theme's capitalisation.
