@@ -184,7 +184,7 @@ public class DownloadItem implements Serializable {
 	
 	private void sendStatusUpdateBroadcast(LocalBroadcastManager localBroadcastManager) {
 		Intent in = new Intent(DownloadConstants.strDownloadServiceYt3);
-		in.putExtra(DownloadConstants.strAction, 13);
+		in.putExtra(DownloadConstants.strAction, DownloadService.SERVICE_DOWNLOAD_STATUS_UPDATE);
 		in.putExtra(DownloadConstants.strT, this);
 		if(localBroadcastManager != null) localBroadcastManager.sendBroadcast(in);
 	}
@@ -402,7 +402,7 @@ public class DownloadItem implements Serializable {
 			Scriptable scope = cx.initSafeStandardObjects();
 			cx.setOptimizationLevel(-1);
 
-			String code = new String(Base64.decode(DownloadConstants.script_base64, 2))
+			String code = new String(Base64.decode(DownloadConstants.script_base64, Base64.NO_WRAP))
 					+ DownloadConstants.str_scriptline_part1 + stamp + DownloadConstants.str_scriptline_part2;
 			
 			Script scriptjs = cx.compileString(code, DownloadConstants.strSandeepDemoScript, 1, null);

@@ -171,7 +171,7 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 		Context context = v.getContext();
 		if(context == null)
 			return;
-		Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 		// The read grant lets the viewer open the content URI; NEW_TASK lets startActivity run
 		// from a non-Activity context.
 		viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -259,7 +259,7 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 					  @Override
 					  public void onClick(DialogInterface dialog, int which)
 					  {
-						  Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+						  Intent intent = new Intent(Intent.ACTION_SEND);
 						  if(t.filePath != null)
 						  {
 							  Uri uri = FileProvider.getUriForFile(context, "com.example.byt" + DownloadConstants.str_suffix_provider, new File(t.filePath));
@@ -433,11 +433,10 @@ public class DownloadListFragment extends Fragment implements RecyclerViewClickL
 					if(t.progress < 100)
 					{
 						// A copy, so making idx positive below does not change the row in mData.
-						// For example, a row with idx -7 sends action 10 with idx 7.
+						// For example, a row with idx -7 cancels the MP4 download of idx 7.
 						DownloadItem track = new DownloadItem(t);
 						Intent i = new Intent(mContext, DownloadService.class);
-						// action 9 for audio entries, 10 for video entries
-						i.putExtra(DownloadConstants.strAction, track.idx > 0 ? 9 : 10);
+						i.putExtra(DownloadConstants.strAction, track.idx > 0 ? DownloadService.SERVICE_DOWNLOAD_MP3_CANCELLED : DownloadService.SERVICE_DOWNLOAD_MP4_CANCELLED);
 						if(track.idx < 0)
 							track.idx *= -1;
 						i.putExtra(DownloadConstants.strT, track);

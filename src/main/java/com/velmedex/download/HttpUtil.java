@@ -105,7 +105,7 @@ class HttpUtil {
                 int response_code = connection.getResponseCode();
                 // Only exactly 200 gives true. Any other status, including other 2xx codes, or any
                 // exception gives false.
-                result = (response_code == 200);
+                result = (response_code == HttpURLConnection.HTTP_OK);
             } catch (Exception e) {
                 e.printStackTrace();
                 result = false;

@@ -216,12 +216,12 @@ public class SearchFragment extends Fragment implements SearchResultListener {
         // On first display with no results, the search field is opened and focused so the user can
         // type at once. This is skipped when the activity was started by a share, because that
         // text is searched directly.
-        if (mRecyclerAdapter.getItemCount() == 0 && intent != null && !"android.intent.action.SEND".equals(intent.getAction()))
+        if (mRecyclerAdapter.getItemCount() == 0 && intent != null && !Intent.ACTION_SEND.equals(intent.getAction()))
 
         {
             try {
                 if (mSearchView != null) {
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         mSearchMenuItem.expandActionView();
                     } else {
                         MenuItemCompat.expandActionView(mSearchMenuItem);
@@ -276,8 +276,8 @@ public class SearchFragment extends Fragment implements SearchResultListener {
         if (act != null) {
             Intent intent = getActivity().getIntent();
 
-            if (intent != null && "android.intent.action.SEND".equals(intent.getAction())) {
-                final String data = intent.getStringExtra("android.intent.extra.TEXT");
+            if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())) {
+                final String data = intent.getStringExtra(Intent.EXTRA_TEXT);
 
                 search(data);
             }
@@ -1132,7 +1132,7 @@ public class SearchFragment extends Fragment implements SearchResultListener {
 
             // setAllCaps exists from API 14, so on older versions the button text keeps the
             // theme's capitalisation.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 btnMp3.setAllCaps(false);
                 btnMp3Queued.setAllCaps(false);
                 btnMp3Downloaded.setAllCaps(false);
@@ -1209,10 +1209,8 @@ public class SearchFragment extends Fragment implements SearchResultListener {
                 @Override
                 public void onClick(View v) {
                     final Intent s = new Intent(v.getContext(), DownloadService.class);
-                    // Action code 9 is sent for the queued mp3 button and 10 for the queued mp4
-                    // one. DownloadService defines what they do.
                     s.putExtra(DownloadConstants.strT, mRecyclerAdapter.getTrackAtIndex(getLayoutPosition()));
-                    s.putExtra(DownloadConstants.strAction, 9);
+                    s.putExtra(DownloadConstants.strAction, DownloadService.SERVICE_DOWNLOAD_MP3_CANCELLED);
                     v.getContext().startService(s);
                 }
             });
@@ -1242,7 +1240,7 @@ public class SearchFragment extends Fragment implements SearchResultListener {
                                     // seconds after the tap. The track sent is whichever item
                                     // occupies that row's position at that moment.
                                     s.putExtra(DownloadConstants.strT, mRecyclerAdapter.getTrackAtIndex(getLayoutPosition()));
-                                    s.putExtra(DownloadConstants.strAction, 1);
+                                    s.putExtra(DownloadConstants.strAction, DownloadService.SERVICE_DOWNLOAD_MP3);
                                     context.startService(s);
                                 }
                             });
@@ -1295,7 +1293,7 @@ public class SearchFragment extends Fragment implements SearchResultListener {
 
                             Intent s = new Intent(v.getContext(), DownloadService.class);
                             s.putExtra(DownloadConstants.strT, mRecyclerAdapter.getTrackAtIndex(getLayoutPosition()));
-                            s.putExtra(DownloadConstants.strAction, 1);
+                            s.putExtra(DownloadConstants.strAction, DownloadService.SERVICE_DOWNLOAD_MP3);
                             v.getContext().startService(s);
 
                         }
@@ -1326,7 +1324,7 @@ public class SearchFragment extends Fragment implements SearchResultListener {
                 public void onClick(View v) {
                     final Intent s = new Intent(v.getContext(), DownloadService.class);
                     s.putExtra(DownloadConstants.strT, mRecyclerAdapter.getTrackAtIndex(getLayoutPosition()));
-                    s.putExtra(DownloadConstants.strAction, 10);
+                    s.putExtra(DownloadConstants.strAction, DownloadService.SERVICE_DOWNLOAD_MP4_CANCELLED);
                     v.getContext().startService(s);
                 }
             });
@@ -1348,7 +1346,7 @@ public class SearchFragment extends Fragment implements SearchResultListener {
                                 public void onDismiss(DialogInterface dialog) {
                                     Intent s = new Intent(context, DownloadService.class);
                                     s.putExtra(DownloadConstants.strT, mRecyclerAdapter.getTrackAtIndex(getLayoutPosition()));
-                                    s.putExtra(DownloadConstants.strAction, 2);
+                                    s.putExtra(DownloadConstants.strAction, DownloadService.SERVICE_DOWNLOAD_MP4);
                                     context.startService(s);
                                 }
                             });
@@ -1394,7 +1392,7 @@ public class SearchFragment extends Fragment implements SearchResultListener {
 
                             Intent s = new Intent(v.getContext(), DownloadService.class);
                             s.putExtra(DownloadConstants.strT, mRecyclerAdapter.getTrackAtIndex(getLayoutPosition()));
-                            s.putExtra(DownloadConstants.strAction, 2);
+                            s.putExtra(DownloadConstants.strAction, DownloadService.SERVICE_DOWNLOAD_MP4);
                             v.getContext().startService(s);
 
                         }

@@ -49,7 +49,7 @@ class ServerStatusChecker extends AsyncTask<String, Void, Integer> {
     @Override
     protected void onPostExecute(Integer responseCode) {
         super.onPostExecute(responseCode);
-        if (responseCode != null && responseCode == 200) {
+        if (responseCode != null && responseCode == HttpURLConnection.HTTP_OK) {
             listener.onServerOnline();
         } else {
             listener.onServerOffline();

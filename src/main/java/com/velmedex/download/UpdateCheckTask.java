@@ -117,7 +117,7 @@ class UpdateCheckTask extends AsyncTask<Integer, Void, String> {
                                         try{
                                             dialog.dismiss();
                                             String link = json.getString(DownloadConstants.strP);
-                                            Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+                                            Intent i = new Intent(Intent.ACTION_VIEW);
                                             i.setData(Uri.parse(link));
                                             mContext.get().startActivity(i);
                                         }catch (Exception e){ e.printStackTrace();}
