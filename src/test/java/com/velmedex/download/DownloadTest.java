@@ -46,7 +46,7 @@ public class DownloadTest extends AppTestSupport {
     ServiceController<DownloadService> svc;
     int startId;
 
-    @Test // job 4
+    @Test
     public void mp3IsSavedTaggedRecordedNotifiedAndShownDone() throws Exception {
         start();
         search("song");
@@ -80,7 +80,7 @@ public class DownloadTest extends AppTestSupport {
         assertEquals(URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(art)), tag.getAlbumImageMimeType());
     }
 
-    @Test // job 5
+    @Test
     public void mp4ComesFromFirstSourceIn360pOnDefaultMobileNetwork() throws Exception {
         start();
         search("song");
@@ -96,7 +96,7 @@ public class DownloadTest extends AppTestSupport {
         assertEquals("Downloaded", text(downloads(), 0, STATUS));
     }
 
-    @Test // job 5: second and third source; 720p only on wifi
+    @Test // second and third source; 720p only on wifi
     public void mp4FallsBackToLaterSourcesAndTakes720pOnlyOnWifi() throws Exception {
         start();
         search("song");
@@ -117,7 +117,7 @@ public class DownloadTest extends AppTestSupport {
         assertEquals(4096, file("Little Boat Song (Lyrics).mp4").length());
     }
 
-    @Test // job 6; a second cancel tap, after the job is gone, leaves its later downloads alone
+    @Test // a second cancel tap, after the job is gone, leaves its later downloads alone
     public void queuedAndRunningDownloadsAreCancelled() throws Exception {
         start();
         search("song");
@@ -150,7 +150,7 @@ public class DownloadTest extends AppTestSupport {
         assertEquals(1, StubServer.requests().stream().filter(r -> r.startsWith("GET /wp/")).count());
     }
 
-    @Test // job 17
+    @Test
     public void failedDownloadNotifiesAndErrorActivityShowsReason() throws Exception {
         start();
         search("song");
@@ -175,7 +175,7 @@ public class DownloadTest extends AppTestSupport {
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 4: later engines in converterOrder, shown in the row's status view
+    @Test // later engines in converterOrder, shown in the row's status view
     public void nextEngineIsUsedWhenEarlierOnesFailAndStatusShowsIt() throws Exception {
         start();
         search("song");

@@ -39,7 +39,7 @@ public class DownloadsPageTest extends AppTestSupport {
         start();
     }
 
-    // job 18: the downloads page lists the database at start; search rows of downloaded tracks show their downloaded buttons
+    // the downloads page lists the database at start; search rows of downloaded tracks show their downloaded buttons
     @Test
     public void databaseListedAndSearchRowsShowDownloadedButtons() {
         assertEquals(2, downloads().getAdapter().getItemCount());
@@ -50,7 +50,7 @@ public class DownloadsPageTest extends AppTestSupport {
         assertButtons(1, View.VISIBLE, View.GONE, View.VISIBLE, View.GONE);
     }
 
-    // job 7: a downloads row tap and a search row's downloaded button open the file through the file provider
+    // a downloads row tap and a search row's downloaded button open the file through the file provider
     @Test
     public void tapsOpenFilesAsContentUris() throws Exception {
         item(0).performClick();
@@ -64,7 +64,7 @@ public class DownloadsPageTest extends AppTestSupport {
         assertOpened(mp4, "video/mp4");
     }
 
-    // job 7: tapping a row whose file is gone drops the row and its database path and resets the search row
+    // tapping a row whose file is gone drops the row and its database path and resets the search row
     @Test
     public void tapOnGoneFileDropsRowPathAndSearchButton() {
         search("song");
@@ -80,7 +80,7 @@ public class DownloadsPageTest extends AppTestSupport {
         assertButtons(0, View.VISIBLE, View.GONE, View.VISIBLE, View.GONE);
     }
 
-    // job 8: delete asks first; confirmed, it removes the file, its database path and the row, and resets the search row
+    // delete asks first; confirmed, it removes the file, its database path and the row, and resets the search row
     @Test
     public void deleteAfterConfirmationRemovesFilePathRowAndSearchButton() throws Exception {
         search("song");
@@ -104,7 +104,7 @@ public class DownloadsPageTest extends AppTestSupport {
         assertButtons(0, View.VISIBLE, View.GONE, View.VISIBLE, View.GONE);
     }
 
-    // job 8 after a rotation: the list kept from before asks on the new screen and deletes
+    // after a rotation, the list kept from before asks on the new screen and deletes
     @Test
     public void deleteAfterRotationAsksOnTheNewScreen() {
         controller.recreate();
@@ -119,7 +119,7 @@ public class DownloadsPageTest extends AppTestSupport {
         assertEquals(1, downloads().getAdapter().getItemCount());
     }
 
-    // job 9: a long press offers Share, which starts the chooser with the file as EXTRA_STREAM
+    // a long press offers Share, which starts the chooser with the file as EXTRA_STREAM
     @Test
     public void longPressSharesTheFile() throws Exception {
         for (int i = 0; i < 2; i++) {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StubServer;
 
 public class FeedbackTest extends AppTestSupport {
-    @Test // job 11: a suggestion is sent as type 2 with message and contact, then thanked
+    @Test // a suggestion is sent as type 2 with message and contact, then thanked
     public void suggestionIsSentAndThanked() {
         Dialog form = openForm();
         form.findViewById(R.id.ilvruvQViIjDRN).performClick();
@@ -27,7 +27,7 @@ public class FeedbackTest extends AppTestSupport {
         assertFalse(form.isShowing());
     }
 
-    @Test // job 11: a short message sends nothing; a bug report the receiver refuses shows the failure
+    @Test // a short message sends nothing; a bug report the receiver refuses shows the failure
     public void shortMessageIsRefusedAndFailedBugReportIsReported() {
         StubServer.down("feedback");
         Dialog form = openForm();

@@ -27,7 +27,7 @@ import standin.StubServer;
 public class PreviewLyricsTest extends AppTestSupport {
     private static final String PLAY = DownloadConstants.fa_play + " Preview", STOP = DownloadConstants.fa_pause + " Stop";
 
-    @Test // job 3: preview plays the converter's MP3 link, follows and seeks, switches rows and stops
+    @Test // preview plays the converter's MP3 link, follows and seeks, switches rows and stops
     public void previewPlaysSeeksSwitchesAndStops() {
         start();
         DataSource first = media("Qx7Lm2Np4Rt"), second = media("Bv8Kc1Zd9We");
@@ -58,7 +58,7 @@ public class PreviewLyricsTest extends AppTestSupport {
         playing(third);
     }
 
-    @Test // job 3: when no converter finds a link, the row leaves the preparing state and nothing plays
+    @Test // when no converter finds a link, the row leaves the preparing state and nothing plays
     public void previewWithoutLinkReturnsToPreview() {
         start();
         search("song");
@@ -70,7 +70,7 @@ public class PreviewLyricsTest extends AppTestSupport {
         assertNull(shadowOf(p).getDataSource());
     }
 
-    @Test // job 10: the thumbnail shows the catalogue lyrics, or says none were found
+    @Test // the thumbnail shows the catalogue lyrics, or says none were found
     public void thumbnailShowsLyricsOrNone() {
         start();
         search("song");

@@ -19,7 +19,7 @@ import org.junit.Test;
 import standin.StubServer;
 
 public class SearchTest extends AppTestSupport {
-    // job 2: a typed query lists rows with details and thumbnail (rating bar hidden until rated); the end loads the next page
+    // a typed query lists rows with details and thumbnail (rating bar hidden until rated); the end loads the next page
     @Test
     public void typedQueryListsRowsAndLoadsNextPageAtTheEnd() throws Exception {
         start();
@@ -45,7 +45,7 @@ public class SearchTest extends AppTestSupport {
         assertTrue(StubServer.requests().contains("GET /search?q=song&max=15&pageToken=15"));
     }
 
-    // job 2: shared text is searched at start and when delivered while the app is on top
+    // shared text is searched at start and when delivered while the app is on top
     @Test
     public void sharedTextIsSearched() {
         start(share("lantern"));
@@ -60,7 +60,7 @@ public class SearchTest extends AppTestSupport {
         assertEquals(0, pager.getCurrentItem());
     }
 
-    // job 2: a query with no match, or a failing search, empties the list and hides the progress view
+    // a query with no match, or a failing search, empties the list and hides the progress view
     @Test
     public void searchWithoutRowsEmptiesListAndHidesProgress() {
         start();
@@ -78,7 +78,7 @@ public class SearchTest extends AppTestSupport {
         assertTrue(StubServer.requests().contains("GET /search?q=zzqx&max=15"));
     }
 
-    // job 2: in tester mode, set by the update check after the page is built, the query is searched with "lyrics" added
+    // in tester mode, set by the update check after the page is built, the query is searched with "lyrics" added
     @Test
     public void testerModeSearchesWithLyricsAdded() {
         StubServer.updater("{\"t\":0,\"ad\":-1}");

@@ -10,7 +10,7 @@ import android.widget.Button;
 import org.junit.Test;
 
 public class StartTest extends AppTestSupport {
-    // job 1: the start shows the search page with its field open and the downloads page; rows use Font Awesome
+    // the start shows the search page with its field open and the downloads page; rows use Font Awesome
     @Test
     public void startShowsBothPagesWithTheSearchFieldOpen() {
         start();

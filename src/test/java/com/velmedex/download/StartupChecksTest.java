@@ -25,7 +25,7 @@ import standin.StubServer;
 public class StartupChecksTest extends AppTestSupport {
     private static final String ANNOUNCEMENT = "{\"t\":1,\"i\":7,\"ti\":\"News\",\"tx\":\"Read this\",\"p\":\"http://example.org/n\",\"pb\":\"Open\",\"cb\":\"Later\",\"nb\":\"Never\"}";
 
-    @Test // job 12: announcement, its link, "never again", and the same-day answer
+    @Test // announcement, its link, "never again", and the same-day answer
     public void announcementOpensLinkAndRefusedOneStaysHidden() {
         StubServer.updater(ANNOUNCEMENT);
         AlertDialog d = startForDialog();
@@ -48,7 +48,7 @@ public class StartupChecksTest extends AppTestSupport {
         assertEquals(2, count("GET /version"));
     }
 
-    @Test // job 12: "ad": -1 turns on tester mode, kept by the same-day answer
+    @Test // "ad": -1 turns on tester mode, kept by the same-day answer
     public void testerModeRowsHaveNoButtonsAndShowLyrics() {
         StubServer.updater("{\"t\":0,\"ad\":-1}");
         start();
@@ -65,7 +65,7 @@ public class StartupChecksTest extends AppTestSupport {
         assertTrue(text(d, android.R.id.message).startsWith("Little boat of paper\nSailing on the lake"));
     }
 
-    @Test // job 12: another ad type is saved and read back at the next start
+    @Test // another ad type is saved and read back at the next start
     public void adTypeIsReadBackAtNextStart() {
         StubServer.updater("{\"t\":0,\"ad\":3}");
         start();
@@ -80,7 +80,7 @@ public class StartupChecksTest extends AppTestSupport {
         assertEquals(3, DownloadConstants.iAd);
     }
 
-    @Test // job 12: a banned app downloads the new file and offers to install it
+    @Test // a banned app downloads the new file and offers to install it
     public void bannedAppDownloadsNewAppToInstall() {
         StubServer.updater("{\"t\":2,\"pn\":\"com.other.app\",\"ti\":\"Moved\",\"tx\":\"Get the new app\"}");
         AlertDialog d = startForDialog();
@@ -99,7 +99,7 @@ public class StartupChecksTest extends AppTestSupport {
         assertEquals("application/vnd.android.package-archive", i.getType());
     }
 
-    @Test // job 12: a ban naming this app blocks nothing and the daily checks still run
+    @Test // a ban naming this app blocks nothing and the daily checks still run
     public void banOfThisAppIsIgnored() {
         StubServer.updater("{\"t\":2,\"pn\":\"com.velmedex.download\",\"ti\":\"Moved\",\"tx\":\"x\"}");
         start();
@@ -108,7 +108,7 @@ public class StartupChecksTest extends AppTestSupport {
         assertEquals(1, count("GET /version"));
     }
 
-    @Test // jobs 13, 16: a newer version offers the download; the page request reaches the own server
+    @Test // a newer version offers the download; the page request reaches the own server
     public void newerVersionOffersDownload() {
         StubServer.latestVersion(66);
         AlertDialog d = startForDialog();
@@ -120,7 +120,7 @@ public class StartupChecksTest extends AppTestSupport {
         assertNull(ShadowToast.getLatestToast());
     }
 
-    @Test // jobs 14, 15: an unreachable own server and a failing converter give their toasts
+    @Test // an unreachable own server and a failing converter give their toasts
     public void ownServerDownGivesToasts() {
         StubServer.down("own");
         start();
